@@ -172,8 +172,6 @@ class ModFragment : Fragment(), ModView {
 
         // Nothing to download: hide the action button and its hint
         if (mod.downloadLink.isEmpty()) {
-            // Visibility is never restored here; showActionState makes the button visible again,
-            // but not its hint.
             binding.button.visibility = View.GONE
             binding.buttonMessage.visibility = View.GONE
         }
@@ -214,6 +212,7 @@ class ModFragment : Fragment(), ModView {
      */
     fun showActionState() {
         binding.button.visibility = View.VISIBLE
+        binding.buttonMessage.visibility = View.VISIBLE
         binding.progressBar.visibility = View.INVISIBLE
         binding.percentText.visibility = View.INVISIBLE
     }

@@ -1,0 +1,3 @@
+package model
+
+class ModInfo(val title: String, val htmlDescription: String, val downloadImage: String?, val downloadLink: String)
