@@ -14,7 +14,7 @@ private val context get() = ServiceLocator.get(ModView::class.java).provideConte
 
 class ModDataSource {
     fun load() = Properties().run {
-        load(context.assets.open("mod.properties"))
+        context.assets.open("mod.properties").use { load(it) }
         ModInfo(getProperty("title"), getProperty("description"), getProperty("image"), getProperty("link"))
     }
 }
