@@ -34,7 +34,6 @@ class ModScreenTest {
         fail()
     }
 
-    // Serves the mod's file in two halves, the second once released
     private fun serve() = server.createContext("/squid.mcaddon") {
         it.sendResponseHeaders(200, 20000)
         it.responseBody.run { write(ByteArray(10000)); release.await(5, TimeUnit.SECONDS); write(ByteArray(10000)) }
