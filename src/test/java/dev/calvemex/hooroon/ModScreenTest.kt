@@ -19,7 +19,7 @@ class ModScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val modFile = File(app.filesDir, "squid.mcaddon")
     private val release = CountDownLatch(1)
-    private val server = HttpServer.create(InetSocketAddress(8000), 0).apply { start() }
+    private val server = HttpServer.create()
 
     private val screen by lazy {
         (Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
@@ -34,11 +34,11 @@ class ModScreenTest {
         fail()
     }
 
-    private fun serve() = server.createContext("/squid.mcaddon") {
+    private fun serve() = server.run { bind(InetSocketAddress(8000), 0); start(); createContext("/squid.mcaddon") {
         it.sendResponseHeaders(200, 20000)
         it.responseBody.run { write(ByteArray(10000)); release.await(5, TimeUnit.SECONDS); write(ByteArray(10000)) }
         it.close()
-    }
+    } }
 
     private fun tap() = screen.binding.button.performClick()
     private fun shown() = with(screen.binding) { "${button.text} ${buttonMessage.text} ${percentText.text}" }
