@@ -8,7 +8,6 @@ import androidx.core.content.FileProvider
 import androidx.navigation.NavController
 import data.*
 import dev.calvemex.hooroon.screen.mod.ModFragment
-import html.HtmlManager
 import model.ModInfo
 import pocket.edition.squid.game.R
 import tasks.ModTaskRunner
@@ -51,7 +50,7 @@ class ModPresenter(val view: ModView, dataSource: ModDataSource, private val tas
         val file = statusFactory.modFile(mod)
         when {
             code == 1 -> if (!view.findNavController().navigateUp()) (context as Activity).finish()
-            code == 0 -> HtmlManager(3).extractImageUrls(mod.htmlDescription).firstOrNull()
+            code == 0 -> (view as ModFragment).htmlManager.extractImageUrls(mod.htmlDescription).firstOrNull()
                 ?.let { context.startActivity(Intent.parseUri(it, 0)) }
             status == ModStatus.INSTALL -> {
                 view.showProgress(ModFragment.DEFAULT_PROGRESS)
