@@ -23,7 +23,6 @@ import data.ModStatusFactory
 import data.Mods
 import databinding.FragmentModBinding
 import dev.calvemex.hooroon.App
-import di.AppComponent
 import html.HtmlManager
 import model.ModInfo
 import app.ui.actions.ActionClickListener
@@ -50,8 +49,7 @@ class ModFragment : Fragment(), ModView {
         super.onCreate(savedInstanceState)
 
         // Build the screen's component by hand and create the presenter from the view it holds
-        val application = requireActivity().application
-        val appComponent = (application as App).daggerComponent as AppComponent
+        val appComponent = (requireActivity().application as App).daggerComponent
         val builder = appComponent.AppModComponentBuilder()
         // The builder's view must be set before the presenter is built, because the presenter
         // takes builder.view.
