@@ -21,6 +21,7 @@ class ModTaskRunner {
             val buffer = ByteArray(8192)
             var total = 0L
             connection.getInputStream().use { input ->
+                val length = connection.contentLengthLong
                 part.outputStream().use {
                     while (true) {
                         val read = input.read(buffer)
@@ -28,7 +29,7 @@ class ModTaskRunner {
                         check(!Thread.currentThread().isInterrupted)
                         it.write(buffer, 0, read)
                         total += read
-                        val percent = (100 * total / connection.contentLengthLong.coerceAtLeast(total)).toInt()
+                        val percent = (100 * total / length.coerceAtLeast(total)).toInt()
                         main.post { progress(percent) }
                     }
                 }
